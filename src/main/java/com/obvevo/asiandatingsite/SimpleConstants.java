@@ -1,0 +1,45 @@
+package com.obvevo.asiandatingsite;
+
+public class SimpleConstants {
+    public static final String SIMPLE_DOMAIN = "api.host.example:8081";
+    public static final String SIMPLE_URL = "http://api.host.example:8081";
+    public static final String MELON_DOMAIN = "chat.host.example";
+    public static final String MELON_URL = "http://chat.host.example";
+    public static final String MELON_WS_URL = "ws://chat.host.example/chatsocket";
+    public static final String MELON_API_CREATE_USER = "http://chat.host.example/api/1/create_user";
+    public static final String MELON_API_GET_USER_TOKEN = "http://chat.host.example/api/1/get_user_token";
+    public static final String MELON_API_UPDATE_GCM_ID_WITH_NAMESPACE = "http://chat.host.example/api/1/update_gcm_id_with_namespace";
+    public static final String SIMPLE_API_MELON_SIGNIN = "http://api.host.example:8081/api/1/simple_asian/melon_signin";
+    public static final String SIMPLE_API_GET_PLACES = "http://api.host.example:8081/api/1/simple_asian/get_places";
+    public static final String SIMPLE_API_PROFILE_UPDATE = "http://api.host.example:8081/api/1/simple_asian/profile_update";
+    public static final String SIMPLE_API_PROFILE_PHOTO_UPDATE = "http://api.host.example:8081/api/1/simple_asian/profile_photo_update";
+    public static final String SIMPLE_API_UPDATE_LAST_SEEN = "http://api.host.example:8081/api/1/simple_asian/update_last_seen";
+    public static final String SIMPLE_API_GET_PROFILE_INFO = "http://api.host.example:8081/api/1/simple_asian/get_profile_info/";
+    public static final String SIMPLE_API_SEARCH_PROFILES = "http://api.host.example:8081/api/1/simple_asian/search_profiles";
+    public static final String SIMPLE_API_SEARCH_PROFILES_WITH_USERNAME = "http://api.host.example:8081/api/1/simple_asian/search_profile_with_username";
+    public static final String SIMPLE_API_LATEST_PROFILES = "http://api.host.example:8081/api/1/simple_asian/latest_profiles";
+    public static final String SIMPLE_API_FAVORITE_LIST = "http://api.host.example:8081/api/1/simple_asian/favorite_list";
+    public static final String SIMPLE_API_NOTIFICATION_LIST = "http://api.host.example:8081/api/1/simple_asian/notification_list";
+    public static final String SIMPLE_API_FAVORITED_ME_LIST = "http://api.host.example:8081/api/1/simple_asian/favorited_me_list";
+    public static final String SIMPLE_API_FAVORITE_ADD = "http://api.host.example:8081/api/1/simple_asian/favorite_add";
+    public static final String SIMPLE_API_FAVORITE_DELETE = "http://api.host.example:8081/api/1/simple_asian/favorite_delete";
+    public static final String SIMPLE_API_IS_FAVORITED = "http://api.host.example:8081/api/1/simple_asian/is_favorited";
+    public static final String SIMPLE_API_FEEDBACK_ADD = "http://api.host.example:8081/api/1/simple_asian/feedback_add";
+    public static final String SIMPLE_IMAGE_PROFILE_URL = "https://images.host.example/apps/simple_asian/images/profile/";
+    public static final String SIMPLE_IMAGE_PROFILE_50_URL = "https://images.host.example/apps/simple_asian/images/profile_50/";
+    public static final String MELON_MESSAGE_TO_CLIENT = "com.obvevo.asiandatingsite.message_to_client";
+    public static final String MELON_MESSAGE_TO_SERVER = "com.obvevo.asiandatingsite.message_to_server";
+    public static final String CAYIR_MESSAGE_TO_CLIENT = "com.obvevo.asiandatingsite.cayir_message_to_client";
+    public static final String CAYIR_MESSAGE_TO_SERVER = "com.obvevo.asiandatingsite.cayir_message_to_server";
+    public static final String MELON_NAMESPACE = "simple_asian";
+    public static final String CAYIR_CODE = "simple_asian";
+    public static final String CAYIR_ROOM = "simple_asian.g";
+    public static final String PACKAGE = "com.obvevo.asiandatingsite";
+    public static final String GCM_SENDER_ID_SIMPLE = "YOUR_GCM_SENDER_ID_SIMPLE";
+    public static final String GCM_SENDER_ID_MELON = "YOUR_GCM_SENDER_ID_MELON";
+    public static final String GCM_SENDER_ID_MELON_NEW = "YOUR_GCM_SENDER_ID_MELON_NEW";
+    public static final String SIMPLE_CODE = "simple_asian";
+    public static final String AD_UNIT_ID_BANNER = "YOUR_AD_UNIT_ID_BANNER";
+    public static final String AD_UNIT_ID_INTERSTITIAL = "YOUR_AD_UNIT_ID_INTERSTITIAL";
+    public static final String ANALYTICS_PROPERTY_ID = ".";
+}
