@@ -1,4 +1,4 @@
-// Replacement for the chat socket (ws://chat.host.example/chatsocket): a connection opens with the user's
+// Replacement for the chat socket (wss://chat.host.example/chatsocket): a connection opens with the user's
 // melon token, and with a room and the app's code for a room. A "message" frame goes to the addressee's
 // connections (kept until one opens) or to the room's other members, and is acknowledged to the sender.
 package stubs;

@@ -1,13 +1,13 @@
-// Replacement for the servers the app calls, which can't be had here: the sign-in API (auth.example), the
-// profile API (profiles.example:8081), the images host (https, images.host.example) and the chat socket
-// (ChatServer, chat.host.example). It keeps users, tokens, profiles, favorites, notifications, feedback and
+// Replacement for the servers the app calls, which can't be had here, all over https: the sign-in API
+// (auth.example), the profile API (profiles.example:8081), the images host (images.host.example) and the chat
+// socket (ChatServer, chat.host.example). It keeps users, tokens, profiles, favorites, notifications, feedback and
 // photos in memory and computes each answer from them. stubs/hosts points the host names at this machine.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,11 +94,6 @@ public class Servers {
     }
 
     private void listen() throws Exception {
-        HttpServer auth = HttpServer.create(new InetSocketAddress("auth.example", 80), 0);
-        auth.createContext("/api/1/", exchange -> serve(exchange, this::auth));
-        HttpServer profiles = HttpServer.create(new InetSocketAddress("profiles.example", 8081), 0);
-        profiles.createContext("/api/1/simple_asian/", exchange -> serve(exchange, this::profiles));
-
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("stubs.keystore"))) {
             keyStore.load(in, "changeit".toCharArray());
@@ -107,6 +102,12 @@ public class Servers {
         keys.init(keyStore, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer auth = HttpsServer.create(new InetSocketAddress("auth.example", 443), 0);
+        auth.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        auth.createContext("/api/1/", exchange -> serve(exchange, this::auth));
+        HttpsServer profiles = HttpsServer.create(new InetSocketAddress("profiles.example", 8081), 0);
+        profiles.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        profiles.createContext("/api/1/simple_asian/", exchange -> serve(exchange, this::profiles));
         HttpsServer images = HttpsServer.create(new InetSocketAddress("images.host.example", 443), 0);
         images.setHttpsConfigurator(new HttpsConfigurator(ssl));
         images.createContext("/apps/simple_asian/images/", this::image);
@@ -114,7 +115,8 @@ public class Servers {
         auth.start();
         profiles.start();
         images.start();
-        chat = new ChatServer(this, new InetSocketAddress("chat.host.example", 80));
+        chat = new ChatServer(this, new InetSocketAddress("chat.host.example", 443));
+        chat.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
         chat.start();
     }
 

@@ -40,7 +40,7 @@ public class APIHelper {
     public static void loginUser(final Context c, final ProgressBar progressBarCenter, final String username, String password) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
         Builders.Any.U b = (Builders.Any.U) Ion.with(c)
-                .load("http://auth.example/api/1/get_user_token")
+                .load("https://auth.example/api/1/get_user_token")
                 .setBodyParameter("username", username)
                 .setBodyParameter("password", password);
 
@@ -77,7 +77,7 @@ public class APIHelper {
     public static void simpleGetToken(final Context c, final ProgressBar progressBarCenter, final String melon_token) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
         Builders.Any.U b = (Builders.Any.U) Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_asian/melon_signin")
+                .load("https://profiles.example:8081/api/1/simple_asian/melon_signin")
                 .setBodyParameter("melon_token", melon_token);
 
         b.asString().setCallback(new FutureCallback<String>() {
@@ -113,7 +113,7 @@ public class APIHelper {
     public static void melonCreateUser(final Context c, final ProgressBar progressBarCenter, final String username, String password, String email) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
         Builders.Any.U b = (Builders.Any.U) Ion.with(c)
-                .load("http://auth.example/api/1/create_user")
+                .load("https://auth.example/api/1/create_user")
                 .setBodyParameter("username", username)
                 .setBodyParameter("password", password)
                 .setBodyParameter("email", email)
@@ -148,6 +148,8 @@ public class APIHelper {
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        progressBarCenter.setVisibility(View.GONE);
+                        Toast.makeText(c, "Error.", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -156,7 +158,7 @@ public class APIHelper {
 
     public static void profileUpdate(final Context c, final ProgressBar progressBarCenter, String simple_token, final HashMap<String, String> map, final Activity activity) {
         Builders.Any.U b = (Builders.Any.U) Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_asian/profile_update")
+                .load("https://profiles.example:8081/api/1/simple_asian/profile_update")
                 .setBodyParameter("token", simple_token);
 
         if(map.containsKey("bio")) {
@@ -242,7 +244,7 @@ public class APIHelper {
                 }
 
                 Builders.Any.U b = (Builders.Any.U) Ion.with(c)
-                        .load("http://profiles.example:8081/api/1/simple_asian/update_last_seen")
+                        .load("https://profiles.example:8081/api/1/simple_asian/update_last_seen")
                         .setBodyParameter("token", simple_token);
 
                 if(!TextUtils.isEmpty(gcm_reg_id)) {
@@ -258,7 +260,7 @@ public class APIHelper {
 
                 if(!TextUtils.isEmpty(gcm_reg_id)) {
                     Builders.Any.U b2 = (Builders.Any.U) Ion.with(c)
-                            .load("http://auth.example/api/1/update_gcm_id_with_namespace")
+                            .load("https://auth.example/api/1/update_gcm_id_with_namespace")
                             .setBodyParameter("token", melon_token)
                             .setBodyParameter("namespace","simple_asian")
                             .setBodyParameter("gcm_reg_id",gcm_reg_id);
@@ -277,7 +279,7 @@ public class APIHelper {
     public static void profilePhotoUpdate(final Context c, final TextView textView, final ProgressBar progressBarCenter, String simple_token, String pic_file_path) {
 
         Builders.Any.M b = (Builders.Any.M) Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_asian/profile_photo_update")
+                .load("https://profiles.example:8081/api/1/simple_asian/profile_photo_update")
                 .setMultipartParameter("token", simple_token);
 
         File file = new File(pic_file_path);
@@ -317,7 +319,7 @@ public class APIHelper {
 
 
         Builders.Any.B b = (Builders.Any.B) Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_asian/get_places");
+                .load("https://profiles.example:8081/api/1/simple_asian/get_places");
 
         b.asString().setCallback(new FutureCallback<String>() {
             @Override
@@ -369,7 +371,7 @@ public class APIHelper {
 
 
         Builders.Any.B b = (Builders.Any.B) Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_asian/search_profiles");
+                .load("https://profiles.example:8081/api/1/simple_asian/search_profiles");
 
 
         if (showMoreButton != null) {
@@ -456,7 +458,7 @@ public class APIHelper {
 
 
         Builders.Any.B b = (Builders.Any.B) Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_asian/latest_profiles");
+                .load("https://profiles.example:8081/api/1/simple_asian/latest_profiles");
 
         if(showMoreButton != null) {
             b.setBodyParameter("offset", String.valueOf(resultProfileList.size()));
@@ -518,7 +520,7 @@ public class APIHelper {
 
 
         Builders.Any.B b = (Builders.Any.B) Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_asian/favorite_list");
+                .load("https://profiles.example:8081/api/1/simple_asian/favorite_list");
 
         b.setBodyParameter("token",token);
 
@@ -573,7 +575,7 @@ public class APIHelper {
 
 
         Builders.Any.B b = (Builders.Any.B) Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_asian/favorited_me_list");
+                .load("https://profiles.example:8081/api/1/simple_asian/favorited_me_list");
 
         b.setBodyParameter("token",token);
 
@@ -628,7 +630,7 @@ public class APIHelper {
 
 
         Builders.Any.B b = (Builders.Any.B) Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_asian/favorite_add");
+                .load("https://profiles.example:8081/api/1/simple_asian/favorite_add");
 
         b.setBodyParameter("token",token);
         b.setBodyParameter("favorited_username",favorited_username);
@@ -664,7 +666,7 @@ public class APIHelper {
 
 
         Builders.Any.B b = (Builders.Any.B) Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_asian/favorite_delete");
+                .load("https://profiles.example:8081/api/1/simple_asian/favorite_delete");
 
         b.setBodyParameter("token",token);
         b.setBodyParameter("favorited_username",favorited_username);
@@ -700,7 +702,7 @@ public class APIHelper {
 
 
         Builders.Any.B b = (Builders.Any.B) Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_asian/is_favorited");
+                .load("https://profiles.example:8081/api/1/simple_asian/is_favorited");
 
         b.setBodyParameter("token",token);
         b.setBodyParameter("favorited_username",favorited_username);
@@ -732,7 +734,7 @@ public class APIHelper {
     public static void sendFeedback(final SendFeedbackActivity activity, String token, String text, final ProgressBar progressBar) {
 
         Builders.Any.B b = (Builders.Any.B) Ion.with(activity)
-                .load("http://profiles.example:8081/api/1/simple_asian/feedback_add");
+                .load("https://profiles.example:8081/api/1/simple_asian/feedback_add");
 
         b.setBodyParameter("token",token);
         b.setBodyParameter("text",text);
@@ -755,6 +757,7 @@ public class APIHelper {
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        Toast.makeText(activity, "Error.", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -766,7 +769,7 @@ public class APIHelper {
 
 
         Builders.Any.B b = (Builders.Any.B) Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_asian/search_profile_with_username");
+                .load("https://profiles.example:8081/api/1/simple_asian/search_profile_with_username");
 
         b.setBodyParameter("username",username_part);
 
@@ -806,7 +809,7 @@ public class APIHelper {
 
 
         Builders.Any.B b = (Builders.Any.B) Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_asian/notification_list");
+                .load("https://profiles.example:8081/api/1/simple_asian/notification_list");
 
         b.setBodyParameter("token",token);
 
@@ -850,7 +853,7 @@ public class APIHelper {
 
         // The username is encoded so it stays a single path segment
         Builders.Any.B b = (Builders.Any.B) Ion.with(c)
-                .load("http://profiles.example:8081/api/1/simple_asian/get_profile_info/" + Uri.encode(username));
+                .load("https://profiles.example:8081/api/1/simple_asian/get_profile_info/" + Uri.encode(username));
 
         b.asString().setCallback(new FutureCallback<String>() {
             @Override
