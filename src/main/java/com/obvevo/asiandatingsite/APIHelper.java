@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class APIHelper {
     public static void loginUser(final Context c, final ProgressBar progressBarCenter, final String username, String password) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
-        Builders.Any.U b = (Builders.Any.U) Ion.with(c)
+        Builders.Any.U b = Ion.with(c)
                 .load("https://auth.example/api/1/get_user_token")
                 .setBodyParameter("username", username)
                 .setBodyParameter("password", password);
@@ -76,7 +76,7 @@ public class APIHelper {
 
     public static void simpleGetToken(final Context c, final ProgressBar progressBarCenter, final String melon_token) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
-        Builders.Any.U b = (Builders.Any.U) Ion.with(c)
+        Builders.Any.U b = Ion.with(c)
                 .load("https://profiles.example:8081/api/1/simple_asian/melon_signin")
                 .setBodyParameter("melon_token", melon_token);
 
@@ -112,7 +112,7 @@ public class APIHelper {
 
     public static void melonCreateUser(final Context c, final ProgressBar progressBarCenter, final String username, String password, String email) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
-        Builders.Any.U b = (Builders.Any.U) Ion.with(c)
+        Builders.Any.U b = Ion.with(c)
                 .load("https://auth.example/api/1/create_user")
                 .setBodyParameter("username", username)
                 .setBodyParameter("password", password)
@@ -127,9 +127,8 @@ public class APIHelper {
                     showAlert(c,"Account Creation","Connection or other problems(#3)");
                     progressBarCenter.setVisibility(View.GONE);
                 } else {
-                    JSONObject jo = null;
                     try {
-                        jo = new JSONObject(result);
+                        JSONObject jo = new JSONObject(result);
                         if (jo.has("token")) {
                             String token = jo.getString("token");
                             Toast.makeText(c,"Signup Complete!",Toast.LENGTH_SHORT).show();
@@ -157,7 +156,7 @@ public class APIHelper {
     }
 
     public static void profileUpdate(final Context c, final ProgressBar progressBarCenter, String simple_token, final HashMap<String, String> map, final Activity activity) {
-        Builders.Any.U b = (Builders.Any.U) Ion.with(c)
+        Builders.Any.U b = Ion.with(c)
                 .load("https://profiles.example:8081/api/1/simple_asian/profile_update")
                 .setBodyParameter("token", simple_token);
 
@@ -201,8 +200,7 @@ public class APIHelper {
                     progressBarCenter.setVisibility(View.GONE);
                 } else {
                     try {
-                        JSONObject jo  = null;
-                        jo = new JSONObject(result);
+                        JSONObject jo = new JSONObject(result);
 
                         if(jo.has("error")) {
                             showAlert(c, "Error.", "Error occurred(#2)");
@@ -243,7 +241,7 @@ public class APIHelper {
                     e.printStackTrace();
                 }
 
-                Builders.Any.U b = (Builders.Any.U) Ion.with(c)
+                Builders.Any.U b = Ion.with(c)
                         .load("https://profiles.example:8081/api/1/simple_asian/update_last_seen")
                         .setBodyParameter("token", simple_token);
 
@@ -259,7 +257,7 @@ public class APIHelper {
                 });
 
                 if(!TextUtils.isEmpty(gcm_reg_id)) {
-                    Builders.Any.U b2 = (Builders.Any.U) Ion.with(c)
+                    Builders.Any.U b2 = Ion.with(c)
                             .load("https://auth.example/api/1/update_gcm_id_with_namespace")
                             .setBodyParameter("token", melon_token)
                             .setBodyParameter("namespace","simple_asian")
@@ -278,7 +276,7 @@ public class APIHelper {
 
     public static void profilePhotoUpdate(final Context c, final TextView textView, final ProgressBar progressBarCenter, String simple_token, String pic_file_path) {
 
-        Builders.Any.M b = (Builders.Any.M) Ion.with(c)
+        Builders.Any.M b = Ion.with(c)
                 .load("https://profiles.example:8081/api/1/simple_asian/profile_photo_update")
                 .setMultipartParameter("token", simple_token);
 
@@ -298,8 +296,7 @@ public class APIHelper {
                     showAlert(c,"Profile Photo Update","Connection or other problems(#3)");
                 } else {
                     try {
-                        JSONObject jo  = null;
-                        jo = new JSONObject(result);
+                        JSONObject jo = new JSONObject(result);
                         if(jo.has("error")) {
                             showAlert(c, "Error.", "Error occurred(#2)");
                         } else {
@@ -318,7 +315,7 @@ public class APIHelper {
     public static void getPlaces(final Context c, String simple_token, final Spinner spinner, final ProfilePlaceAdapter profilePlaceAdapter, final List<ProfilePlace> profilePlaceList, final String selected_place_code) {
 
 
-        Builders.Any.B b = (Builders.Any.B) Ion.with(c)
+        Builders.Any.B b = Ion.with(c)
                 .load("https://profiles.example:8081/api/1/simple_asian/get_places");
 
         b.asString().setCallback(new FutureCallback<String>() {
@@ -370,7 +367,7 @@ public class APIHelper {
     public static void profileSearch(final Context c, final ProgressBar progressBar, final HashMap<String, String> map, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList, final Button showMoreButton) {
 
 
-        Builders.Any.B b = (Builders.Any.B) Ion.with(c)
+        Builders.Any.B b = Ion.with(c)
                 .load("https://profiles.example:8081/api/1/simple_asian/search_profiles");
 
 
@@ -457,7 +454,7 @@ public class APIHelper {
     public static void latestProfiles(final Context c, final ProgressBar progressBar,  final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList, final Button showMoreButton) {
 
 
-        Builders.Any.B b = (Builders.Any.B) Ion.with(c)
+        Builders.Any.B b = Ion.with(c)
                 .load("https://profiles.example:8081/api/1/simple_asian/latest_profiles");
 
         if(showMoreButton != null) {
@@ -519,7 +516,7 @@ public class APIHelper {
     public static void favoriteList(final Context c, String token, final ProgressBar progressBar,  final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList) {
 
 
-        Builders.Any.B b = (Builders.Any.B) Ion.with(c)
+        Builders.Any.B b = Ion.with(c)
                 .load("https://profiles.example:8081/api/1/simple_asian/favorite_list");
 
         b.setBodyParameter("token",token);
@@ -574,7 +571,7 @@ public class APIHelper {
     public static void peopleFavoritedMeList(final Context c, String token, final ProgressBar progressBar,  final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList) {
 
 
-        Builders.Any.B b = (Builders.Any.B) Ion.with(c)
+        Builders.Any.B b = Ion.with(c)
                 .load("https://profiles.example:8081/api/1/simple_asian/favorited_me_list");
 
         b.setBodyParameter("token",token);
@@ -629,7 +626,7 @@ public class APIHelper {
     public static void addToFavorites(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
 
 
-        Builders.Any.B b = (Builders.Any.B) Ion.with(c)
+        Builders.Any.B b = Ion.with(c)
                 .load("https://profiles.example:8081/api/1/simple_asian/favorite_add");
 
         b.setBodyParameter("token",token);
@@ -665,7 +662,7 @@ public class APIHelper {
     public static void deleteFromFavorites(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
 
 
-        Builders.Any.B b = (Builders.Any.B) Ion.with(c)
+        Builders.Any.B b = Ion.with(c)
                 .load("https://profiles.example:8081/api/1/simple_asian/favorite_delete");
 
         b.setBodyParameter("token",token);
@@ -701,7 +698,7 @@ public class APIHelper {
     public static void isFavorited(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
 
 
-        Builders.Any.B b = (Builders.Any.B) Ion.with(c)
+        Builders.Any.B b = Ion.with(c)
                 .load("https://profiles.example:8081/api/1/simple_asian/is_favorited");
 
         b.setBodyParameter("token",token);
@@ -733,7 +730,7 @@ public class APIHelper {
 
     public static void sendFeedback(final SendFeedbackActivity activity, String token, String text, final ProgressBar progressBar) {
 
-        Builders.Any.B b = (Builders.Any.B) Ion.with(activity)
+        Builders.Any.B b = Ion.with(activity)
                 .load("https://profiles.example:8081/api/1/simple_asian/feedback_add");
 
         b.setBodyParameter("token",token);
@@ -768,7 +765,7 @@ public class APIHelper {
     public static void searchProfileWithUsername(final Context c, String username_part, final List<ResultProfile> resultProfileList, final ResultProfileAdapter resultProfileAdapter, final ProgressBar progressBar) {
 
 
-        Builders.Any.B b = (Builders.Any.B) Ion.with(c)
+        Builders.Any.B b = Ion.with(c)
                 .load("https://profiles.example:8081/api/1/simple_asian/search_profile_with_username");
 
         b.setBodyParameter("username",username_part);
@@ -808,7 +805,7 @@ public class APIHelper {
     public static void notificationList(final Context c, String token, final List<Notification> notificationList, final NotificationAdapter notificationAdapter, final ProgressBar progressBar) {
 
 
-        Builders.Any.B b = (Builders.Any.B) Ion.with(c)
+        Builders.Any.B b = Ion.with(c)
                 .load("https://profiles.example:8081/api/1/simple_asian/notification_list");
 
         b.setBodyParameter("token",token);
@@ -852,7 +849,7 @@ public class APIHelper {
 
 
         // The username is encoded so it stays a single path segment
-        Builders.Any.B b = (Builders.Any.B) Ion.with(c)
+        Builders.Any.B b = Ion.with(c)
                 .load("https://profiles.example:8081/api/1/simple_asian/get_profile_info/" + Uri.encode(username));
 
         b.asString().setCallback(new FutureCallback<String>() {
